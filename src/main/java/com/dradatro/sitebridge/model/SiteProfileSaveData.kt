@@ -1,0 +1,8 @@
+package com.dradatro.sitebridge.model
+
+/**
+ * The member defaults to null, so an empty result carries no member.
+ */
+data class SiteProfileSaveData(
+    val member: AgentMember? = null,
+)

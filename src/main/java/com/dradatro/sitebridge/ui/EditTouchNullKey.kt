@@ -1,0 +1,8 @@
+package com.dradatro.sitebridge.ui
+
+private object EditTouchNullKey : (Any) -> Any? {
+    /**
+     * Ignores its input and always returns null, whatever it is given.
+     */
+    override fun invoke(input: Any): Any? = null
+}
