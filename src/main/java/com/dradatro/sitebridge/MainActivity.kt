@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
                 // Branch order matters: the connect screen shows while no server is configured or
                 // connect mode is on, even for a logged-in user.
                 when {
-                    !vm.isConfigured || connectMode -> {
+                    !vm.isConfigured() || connectMode -> {
                         ConnectScreen(
                             vm.serverAddress.value,
                             { vm.saveAddress(it) },

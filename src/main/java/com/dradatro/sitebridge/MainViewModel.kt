@@ -37,7 +37,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _connectMode = MutableStateFlow(false)
     val connectMode: StateFlow<Boolean> = _connectMode.asStateFlow()
 
-    private val _serverAddress = MutableStateFlow(prefs.getString("server_address", "http://203.0.113.10:5003") ?: "")
+    private val _serverAddress = MutableStateFlow(prefs.getString("server_address", AppConfig.DEFAULT_SERVER) ?: "")
     val serverAddress: StateFlow<String> = _serverAddress.asStateFlow()
 
     private val _isLoggedIn = MutableStateFlow(!prefs.getString("auth_token", null).isNullOrBlank())
@@ -529,11 +529,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _profileError.value = null
             try {
                 val resolver = getApplication<Application>().contentResolver
-                val fileName = withContext(Dispatchers.IO) { resolveDisplayName(resolver, uri) }
+                val fileName = withContext(Dispatchers.IO) { resolveFileName(resolver, uri) }
                 val mimeType = resolver.getType(uri) ?: "application/octet-stream"
-                val bytes = withContext(Dispatchers.IO) {
-                    resolver.openInputStream(uri)?.use { it.readBytes() }
-                }
+                val bytes = readDocumentBytes(resolver, uri)
                 if (fileName.isNullOrBlank() || bytes == null) {
                     _profileError.value = "Failed to read document"
                     return@launch
@@ -552,7 +550,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _siteSession.value = _siteSession.value?.copy(knowledge = list)
     }
 
-    private fun resolveDisplayName(resolver: ContentResolver, uri: Uri): String? {
+    internal fun resolveDisplayName(resolver: ContentResolver, uri: Uri): String? {
         var cursor: Cursor? = null
         try {
             cursor = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
@@ -629,7 +627,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun rebuildClient() {
-        val base = serverAddress.value.ifBlank { "http://203.0.113.10:5003" }
+        val base = serverAddress.value.ifBlank { AppConfig.DEFAULT_SERVER }
         client = RemoteClient(base).also { it.setAuthToken(prefs.getString("auth_token", null)) }
     }
 

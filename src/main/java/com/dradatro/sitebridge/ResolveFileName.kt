@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Returns resolveDisplayName's result unchanged; this wrapper adds no fallback of its own.
  */
-internal suspend fun MainViewModel.resolveFileName(resolver: ContentResolver, uri: Uri): String =
+internal suspend fun MainViewModel.resolveFileName(resolver: ContentResolver, uri: Uri): String? =
     resolveDisplayName(resolver, uri)

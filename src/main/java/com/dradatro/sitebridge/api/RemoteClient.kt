@@ -52,7 +52,11 @@ class RemoteClient(baseUrl: String) {
     /**
      * Read at build time for each authorized request, so a change applies to the next call.
      */
-    var authToken: String? = null
+    private var authToken: String? = null
+
+    fun setAuthToken(token: String?) {
+        authToken = token
+    }
 
     /**
      * Each request overwrites this, so with concurrent calls it holds whichever call finished
@@ -251,7 +255,7 @@ class RemoteClient(baseUrl: String) {
     suspend fun reply(sessionId: String, content: String): ApiResponse<SessionMessageData>? = withContext(Dispatchers.IO) {
         request(
             "/site/chat/agent/reply",
-            AgentReplyRequest(sessionId = sessionId, content = content),
+            AgentReplyRequest(session_id = sessionId, content = content),
             authorized = true,
             typeToken = object : TypeToken<ApiResponse<SessionMessageData>>() {}.type
         )

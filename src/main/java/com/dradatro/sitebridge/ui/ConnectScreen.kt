@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.dradatro.sitebridge.AppConfig
 
 @Composable
 fun ConnectScreen(
@@ -29,7 +30,7 @@ fun ConnectScreen(
 ) {
     // A blank initialAddress falls back to the built-in default. remember has no key, so a later
     // initialAddress never replaces what the user has typed.
-    var address by remember { mutableStateOf(initialAddress.ifBlank { "http://203.0.113.10:5003" }) }
+    var address by remember { mutableStateOf(initialAddress.ifBlank { AppConfig.DEFAULT_SERVER }) }
     Column(
         modifier = Modifier
             .fillMaxSize()

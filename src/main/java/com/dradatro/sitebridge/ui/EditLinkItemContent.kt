@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dradatro.sitebridge.model.SiteLink
 
-private class EditLinkItemContent(
+internal class EditLinkItemContent(
     private val items: List<SiteLink>,
     private val onEditLink: (SiteLink) -> Unit,
     private val onDeleteLink: (SiteLink) -> Unit,

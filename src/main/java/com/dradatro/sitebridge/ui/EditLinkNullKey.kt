@@ -3,6 +3,6 @@ package com.dradatro.sitebridge.ui
 /**
  * Ignores its input and always returns null, whatever it is given.
  */
-private object EditLinkNullKey : (Any) -> Any? {
+internal object EditLinkNullKey : (Any) -> Any? {
     override fun invoke(input: Any): Any? = null
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dradatro.sitebridge.model.SiteTouch
 
-private class EditTouchItemContent(
+internal class EditTouchItemContent(
     private val items: List<SiteTouch>,
     private val onEditTouch: (SiteTouch) -> Unit,
     private val onDeleteTouch: (SiteTouch) -> Unit,

@@ -1,6 +1,6 @@
 package com.dradatro.sitebridge.ui
 
-private object EditTouchNullKey : (Any) -> Any? {
+internal object EditTouchNullKey : (Any) -> Any? {
     /**
      * Ignores its input and always returns null, whatever it is given.
      */
