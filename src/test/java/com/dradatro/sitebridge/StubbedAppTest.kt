@@ -12,7 +12,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.dradatro.sitebridge.api.RemoteClient
 import com.dradatro.sitebridge.stubs.SiteServiceStub
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -67,6 +71,13 @@ abstract class StubbedAppTest {
         rule.onNodeWithText("Account").performTextInput(account)
         rule.onNodeWithText("Password").performTextInput(password)
         rule.onNodeWithText("Log in").performClick()
+    }
+
+    /** What the site's visitor widget sends, through the stand-in's visitor path. */
+    fun visitorSays(site: String, visitor: String, page: String, content: String) {
+        val json = Gson().toJson(mapOf("username" to site, "visitor_token" to visitor, "visitor_name" to visitor, "page_path" to page, "content" to content))
+        val request = Request.Builder().url("$base/api/site/chat/visitor/send").post(json.toRequestBody()).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
     }
 
     /** Connects, makes the member in the service and signs in as it through the login screen. */
