@@ -50,7 +50,7 @@ class SiteServiceStub(redeemCodes: Map<String, Long>) {
         val touches: MutableList<SiteTouch> = mutableListOf(),
         val knowledge: MutableList<SiteKnowledge> = mutableListOf(),
         val knowledgeSources: MutableMap<String, String> = mutableMapOf(),
-        val files: MutableMap<String, ByteArray> = mutableMapOf(),
+        val files: MutableMap<String, Pair<String, ByteArray>> = mutableMapOf(),
     )
 
     private val gson = Gson()
@@ -110,6 +110,7 @@ class SiteServiceStub(redeemCodes: Map<String, Long>) {
             synchronized(this) {
                 when {
                     path.startsWith("/qr/") -> return sendBytes(exchange, "image/png", qrPng(base + "/site/" + path.removePrefix("/qr/").removeSuffix(".png")))
+                    path.startsWith("/files/") -> return storedFile(exchange, path.removePrefix("/files/").substringBefore('/'))
                     path.startsWith("/site/") -> return sendBytes(exchange, "text/html; charset=utf-8", publicPage(path.removePrefix("/site/")))
                     exchange.requestMethod != "POST" -> throw StubError(405, "POST only")
                     path == "/api/site/member/knowledge/upload" -> 200 to upload(exchange)
@@ -314,19 +315,26 @@ class SiteServiceStub(redeemCodes: Map<String, Long>) {
                 val head = part.substringBefore("\r\n\r\n")
                 val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1).orEmpty()
                 val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
-                name to (fileName to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
+                val type = Regex("Content-Type: *(\\S+)", RegexOption.IGNORE_CASE).find(head)?.groupValues?.get(1) ?: "text/plain"
+                name to Triple(fileName, type, part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
             }
-        if (parts["username"]?.second?.decodeToString() != member.info.username) throw StubError(403, "Not your site")
-        val (fileName, bytes) = parts["file"] ?: throw StubError(400, "No file")
+        if (parts["username"]?.third?.decodeToString() != member.info.username) throw StubError(403, "Not your site")
+        val (fileName, type, bytes) = parts["file"] ?: throw StubError(400, "No file")
         if (fileName.isNullOrBlank()) throw StubError(400, "No file name")
         val id = nextId("K")
-        member.files[id] = bytes
+        member.files[id] = type to bytes
         val now = stamp()
         member.knowledge += SiteKnowledge(
             id = id, title = fileName, vector_status_id = "ready", synced_at = now, updated_at = now,
             source_kind = "file", file_path = "/files/$id/$fileName", original_name = fileName,
         )
         return SiteKnowledgeData(member.knowledge)
+    }
+
+    /** An uploaded document as it was stored, under its knowledge entry's file_path. */
+    private fun storedFile(exchange: HttpExchange, id: String) {
+        val (type, bytes) = members.firstNotNullOfOrNull { it.files[id] } ?: throw StubError(404, "No such file")
+        sendBytes(exchange, type, bytes)
     }
 
     private fun ownSession(member: Member, id: String) =
