@@ -64,6 +64,11 @@ class SiteServiceStub(redeemCodes: Map<String, Long>) {
     private val usedCodes = mutableSetOf<String>()
     private var server: HttpServer? = null
 
+    /** How many requests it has answered, for tests that check what the app sends. */
+    @Volatile
+    var requestsServed = 0
+        private set
+
     val linkChannels = listOf(
         SiteChannelOption("web", "web", "Website", kind = "link", crawl = true),
         SiteChannelOption("shop", "shop", "Shop", kind = "link", crawl = true),
@@ -104,6 +109,7 @@ class SiteServiceStub(redeemCodes: Map<String, Long>) {
     }
 
     private fun handle(exchange: HttpExchange) {
+        requestsServed++
         val path = exchange.requestURI.path
         val base = "http://" + exchange.requestHeaders.getFirst("Host")
         val reply: Pair<Int, Any?> = try {

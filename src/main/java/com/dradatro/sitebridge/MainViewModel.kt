@@ -623,7 +623,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun mergeSession(next: SiteChatSession) {
         _sessions.value = _sessions.value
             .map { if (it.id == next.id) next else it }
-            .sortedByDescending { it.updated_at }
+            .sortedWith(UpdatedAtDescendingComparator())
     }
 
     private fun rebuildClient() {
@@ -634,10 +634,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun startPolling() {
         if (pollJob?.isActive == true) return
         pollJob = viewModelScope.launch {
+            launch {
+                while (true) {
+                    refreshSessions(false)
+                    delay(AppConfig.SESSION_POLL_MS)
+                }
+            }
             while (true) {
-                refreshSessions(false)
                 refreshMessages()
-                delay(3000)
+                delay(AppConfig.MESSAGE_POLL_MS)
             }
         }
     }
