@@ -71,6 +71,15 @@ class AccountTest : StubbedAppTest() {
     }
 
     @Test
+    fun unreachableServiceFailsTheLoginWithTheTransportErrorInTheTrace() {
+        connect()
+        stub.stop()
+        logIn("ann")
+        waitFor("Login failed")
+        assertTrue(vm.loginTrace.value.contains("Status: n/a") && vm.loginTrace.value.contains("Error: java.net.ConnectException"))
+    }
+
+    @Test
     fun logoutForgetsTokenAndMember() {
         signedIn("dan")
         rule.onNodeWithContentDescription("Logout").performClick()
