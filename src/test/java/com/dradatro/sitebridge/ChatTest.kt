@@ -74,13 +74,13 @@ class ChatTest : StubbedAppTest() {
         visitorSays("ann", "Cara", "/menu", "Vegan options?")
         logIn("ann")
         openChat()
-        rule.onNodeWithText("/pricing").performClick()
+        waitFor("/pricing").performClick()
         waitFor("How much?")
 
-        val served = stub.requestsServed
+        val served = settledRequestCount()
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitForIdle()
-        assertEquals(served, stub.requestsServed)
+        assertEquals(served, settledRequestCount())
 
         rule.onNodeWithText("Reply").performTextInput("Ten euros")
         rule.onNodeWithContentDescription("Send").performClick()
@@ -105,9 +105,9 @@ class ChatTest : StubbedAppTest() {
 
         rule.onNodeWithContentDescription("Logout").performClick()
         waitFor("Log in")
-        val served = stub.requestsServed
+        val served = settledRequestCount()
         pollOnce(3 * AppConfig.SESSION_POLL_MS)
         rule.waitForIdle()
-        assertEquals(served, stub.requestsServed)
+        assertEquals(served, settledRequestCount())
     }
 }

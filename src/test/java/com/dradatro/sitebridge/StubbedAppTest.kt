@@ -52,6 +52,17 @@ abstract class StubbedAppTest {
         return rule.onAllNodesWithText(text, substring)[0]
     }
 
+    /** The stand-in's request count once the app's requests in flight have been answered. */
+    fun settledRequestCount(): Int {
+        var seen: Int
+        do {
+            seen = stub.requestsServed
+            Thread.sleep(300)
+            rule.waitForIdle()
+        } while (seen != stub.requestsServed)
+        return seen
+    }
+
     fun waitUntilGone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
@@ -86,6 +97,7 @@ abstract class StubbedAppTest {
         val token = memberInService(username)
         logIn(username)
         waitFor("@$username")
+        rule.waitUntil(10_000) { vm.siteMember.value != null }
         return token
     }
 }
