@@ -149,10 +149,8 @@ class SiteServiceStub(redeemCodes: Map<String, Long>) {
         "/api/site/member/login" -> login(body, base)
         "/api/site/chat/visitor/send" -> visitorSend(body)
         else -> {
-            val member = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
-                ?: throw StubError(401, "Not signed in")
-            val own = body.has("username")
-            if (own && body.str("username") != member.info.username) throw StubError(403, "Not your site")
+            val member = signedInMember(exchange)
+            if (body.has("username") && body.str("username") != member.info.username) throw StubError(403, "Not your site")
             memberRoute(path, body, member, base)
         }
     }
@@ -259,6 +257,10 @@ class SiteServiceStub(redeemCodes: Map<String, Long>) {
         else -> throw StubError(404, "No such path: $path")
     }
 
+    /** The member whose Bearer token the request carries; paths the app sends as authorized need one. */
+    private fun signedInMember(exchange: HttpExchange): Member =
+        tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] ?: throw StubError(401, "Not signed in")
+
     private fun register(body: JsonObject, base: String): AgentLoginData {
         val username = body.str("username")
         val email = body.str("email")
@@ -311,8 +313,7 @@ class SiteServiceStub(redeemCodes: Map<String, Long>) {
     }
 
     private fun upload(exchange: HttpExchange): SiteKnowledgeData {
-        val member = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
-            ?: throw StubError(401, "Not signed in")
+        val member = signedInMember(exchange)
         val boundary = exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")
             ?.ifBlank { null } ?: throw StubError(400, "Multipart body expected")
         val parts = String(exchange.requestBody.readBytes(), Charsets.ISO_8859_1).split("--$boundary")
