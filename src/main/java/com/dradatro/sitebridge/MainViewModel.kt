@@ -19,6 +19,7 @@ import com.dradatro.sitebridge.model.SiteLinkSaveRequest
 import com.dradatro.sitebridge.model.SiteMemberSessionData
 import com.dradatro.sitebridge.model.SiteTouch
 import com.dradatro.sitebridge.model.SiteTouchSaveRequest
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -539,6 +540,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val resp = c.uploadKnowledgeDocument(username, fileName, mimeType, bytes)
                 if (resp?.code == 0 && resp.data != null) applyKnowledgeResult(resp.data.knowledge)
                 else _profileError.value = resp?.message ?: "Failed to upload knowledge document"
+            } catch (e: IOException) {
+                _profileError.value = "Failed to read document"
+            } catch (e: SecurityException) {
+                _profileError.value = "Failed to read document"
             } finally {
                 _loading.value = false
             }

@@ -107,7 +107,7 @@ class EditTest : StubbedAppTest() {
     }
 
     @Test
-    fun pickedDocumentIsUploadedListedAndDeleted() {
+    fun pickedDocumentIsUploadedListedAndDeletedAndAMissingOneShowsTheReadFailure() {
         openEditTab()
         val bytes = "# Opening hours\nMon-Fri 9-17\n".toByteArray()
         val document = Uri.parse("content://test.documents/hours.md")
@@ -129,6 +129,11 @@ class EditTest : StubbedAppTest() {
 
         rule.onNodeWithText("Delete").performClick()
         waitFor("No knowledge documents yet")
+
+        rule.onNodeWithText("Upload document").performClick()
+        val missing = Intent().setData(Uri.parse("content://test.documents/gone.md"))
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, missing)
+        waitFor("Failed to read document")
     }
 
     @Test
