@@ -1,6 +1,6 @@
 package com.dradatro.sitebridge.ui
 
-internal object EditTouchNullKey : (Any) -> Any? {
+internal object EditTouchNullContentType : (Any) -> Any? {
     /**
      * Ignores its input and always returns null, whatever it is given.
      */
