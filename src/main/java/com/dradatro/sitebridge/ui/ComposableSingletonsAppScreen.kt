@@ -131,19 +131,19 @@ internal object ComposableSingletonsAppScreen {
             Text("Delete")
         }
 
-        val editButtonText2: @Composable (RowScope.() -> Unit) = @Composable {
+        val touchEditButtonText: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Edit")
         }
 
-        val generateKbButtonText2: @Composable (RowScope.() -> Unit) = @Composable {
+        val touchGenerateKbButtonText: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Generate KB")
         }
 
-        val deleteButtonText2: @Composable (RowScope.() -> Unit) = @Composable {
+        val touchDeleteButtonText: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Delete")
         }
 
-        val deleteButtonText3: @Composable (RowScope.() -> Unit) = @Composable {
+        val knowledgeDeleteButtonText: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Delete")
         }
 
@@ -171,7 +171,7 @@ internal object ComposableSingletonsAppScreen {
             Text("Cancel")
         }
 
-        val titleLabel2: @Composable (() -> Unit) = @Composable {
+        val touchTitleLabel: @Composable (() -> Unit) = @Composable {
             Text("Title")
         }
 
@@ -179,15 +179,15 @@ internal object ComposableSingletonsAppScreen {
             Text("Value")
         }
 
-        val sortLabel2: @Composable (() -> Unit) = @Composable {
+        val touchSortLabel: @Composable (() -> Unit) = @Composable {
             Text("Sort")
         }
 
-        val saveButtonText2: @Composable (RowScope.() -> Unit) = @Composable {
+        val touchSaveButtonText: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Save")
         }
 
-        val cancelButtonText2: @Composable (RowScope.() -> Unit) = @Composable {
+        val touchCancelButtonText: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Cancel")
         }
 
