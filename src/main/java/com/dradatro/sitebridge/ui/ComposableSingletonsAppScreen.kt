@@ -91,11 +91,11 @@ internal object ComposableSingletonsAppScreen {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF0F172A))
+                colors = CardDefaults.cardColors(containerColor = CardColor)
             ) {
                 // The muted text colour on the dark card sets this placeholder apart from real
                 // document entries.
-                Text("No knowledge documents yet", modifier = Modifier.padding(14.dp), color = Color(0xFF94A3B8))
+                Text("No knowledge documents yet", modifier = Modifier.padding(14.dp), color = MutedText)
             }
         }
 

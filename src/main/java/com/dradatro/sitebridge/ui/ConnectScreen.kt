@@ -41,7 +41,7 @@ fun ConnectScreen(
     ) {
         Text("Site Bridge", color = Color.White, style = MaterialTheme.typography.headlineMedium)
         Spacer(modifier = Modifier.height(8.dp))
-        Text("Connect to the site service", color = Color(0xFF94A3B8), style = MaterialTheme.typography.bodyMedium)
+        Text("Connect to the site service", color = MutedText, style = MaterialTheme.typography.bodyMedium)
         Spacer(modifier = Modifier.height(28.dp))
         // singleLine stops Enter from putting line breaks into the address.
         OutlinedTextField(

@@ -49,7 +49,7 @@ fun LoginScreen(vm: MainViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text("Site Bridge", color = Color.White, style = MaterialTheme.typography.headlineMedium)
-        Text(if (registering) "Register a site account" else "Sign in to your site", color = Color(0xFF94A3B8))
+        Text(if (registering) "Register a site account" else "Sign in to your site", color = MutedText)
         OutlinedTextField(
             value = account,
             onValueChange = { account = it },
@@ -86,9 +86,9 @@ fun LoginScreen(vm: MainViewModel) {
             Text(if (registering) "I have an account: log in" else "New here? Register")
         }
         if (loading) CircularProgressIndicator()
-        error?.let { Text(it, color = Color(0xFFF87171)) }
+        error?.let { Text(it, color = ErrorText) }
         if (trace.isNotBlank()) {
-            Text(trace, color = Color(0xFF94A3B8), style = MaterialTheme.typography.bodySmall, modifier = Modifier.fillMaxWidth())
+            Text(trace, color = MutedText, style = MaterialTheme.typography.bodySmall, modifier = Modifier.fillMaxWidth())
         }
         TextButton(onClick = { vm.openConnect() }) { Text("Service: $address") }
     }
